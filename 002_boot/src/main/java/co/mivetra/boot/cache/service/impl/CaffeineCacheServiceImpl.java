@@ -1,0 +1,117 @@
+package co.mivetra.boot.cache.service.impl;
+
+import co.mivetra.boot.cache.service.CacheService;
+import co.mivetra.boot.cache.type.CacheEngine;
+import co.mivetra.boot.cache.type.CacheKey;
+import co.mivetra.boot.common.tools.ThreadPoolTools;
+
+import com.github.benmanes.caffeine.cache.Cache;
+import com.github.benmanes.caffeine.cache.Caffeine;
+
+import java.util.Set;
+import java.util.concurrent.DelayQueue;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.stereotype.Service;
+
+/**
+ * @Desc Caffeine缓存引擎实现，加了数据过期策略
+ */
+@Service
+public class CaffeineCacheServiceImpl implements CacheService {
+
+    private final Logger log = LoggerFactory.getLogger(CaffeineCacheServiceImpl.class);
+
+    // 缓存对象
+    private final Cache<String, Object> CACHE = Caffeine.newBuilder().build();
+    // 线程池声明
+    private final ScheduledThreadPoolExecutor threadPoolExecutor = ThreadPoolTools.newScheduledThreadPool(1, "caffeine-cache", true);
+    // 延时队列声明
+    private final DelayQueue<CacheKey> delayQueue = new DelayQueue<>();
+
+    /**
+     * One background task blocks on the delay queue and invalidates each key once its delay has
+     * passed. Any exception or an interrupt ends the loop, and after that no further expiry takes
+     * place.
+     */
+    public CaffeineCacheServiceImpl() {
+        threadPoolExecutor.execute(() -> {
+            try {
+                while (!Thread.interrupted()) {
+                    CacheKey cacheItem = delayQueue.take();
+                    CACHE.invalidate(cacheItem.getKey());
+                }
+            } catch (Exception e) {
+                log.error(e.getMessage(), e);
+            }
+        });
+    }
+
+    @Override
+    public void put(String key, Object value, long expire, TimeUnit timeUnit) {
+        CACHE.put(key, value);
+        // A negative expire stores the value with no removal scheduled. Zero schedules an
+        // immediate removal, because CacheKey leaves removeTime at 0.
+        if (expire >= 0) {
+            delayQueue.add(new CacheKey(key, expire, timeUnit));
+        }
+    }
+
+    @Override
+    public void put(String key, Object value) {
+        this.put(key, value, -1, null);
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T> T get(String key) {
+        return (T)CACHE.getIfPresent(key);
+    }
+
+    @Override
+    public void expire(String key, long expire, TimeUnit timeUnit) {
+        // Earlier scheduled removals for the key are not cancelled, so the soonest pending one
+        // still applies.
+        if (expire >= 0) {
+            delayQueue.add(new CacheKey(key, expire, timeUnit));
+        }
+    }
+
+    @Override
+    public long increment(String key, long count) {
+        Object value = CACHE.getIfPresent(key);
+        // An absent key or a non-AtomicLong value is replaced by a counter starting at count. For
+        // example, increment("a", 5) on an absent key returns 5.
+        if (!(value instanceof AtomicLong)) {
+            CACHE.put(key, new AtomicLong(count));
+            return count;
+        }
+        return ((AtomicLong) value).addAndGet(count);
+
+    }
+
+    @Override
+    public boolean exists(String key) {
+        return CACHE.getIfPresent(key) != null;
+    }
+
+    @Override
+    public void delete(String key) {
+        CACHE.invalidate(key);
+    }
+
+    @Override
+    public Set<String> keys(String keyPrefix) {
+        // Returns every key as Caffeine's live map view; keyPrefix is not applied.
+        return CACHE.asMap().keySet();
+    }
+
+    @Override
+    public CacheEngine getCacheEngine() {
+        return CacheEngine.caffeine;
+    }
+}
