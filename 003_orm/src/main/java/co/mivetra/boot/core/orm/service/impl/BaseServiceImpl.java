@@ -77,7 +77,7 @@ public class BaseServiceImpl<T, D extends Po, ID extends Serializable> implement
         try {
             // Index 0 is T. A subclass must bind T to a concrete class with a no-arg constructor.
             // A failure is only printed, and entity stays null.
-            return GenericsTools.getSuperClassGenricType(getClass(), 0).newInstance();
+            return GenericsTools.<T>getSuperClassGenricType(getClass(), 0).newInstance();
         } catch (Exception e) {
             e.printStackTrace();
         }
