@@ -63,12 +63,14 @@ public class RunSQL extends BaseRunSQL {
     }
 
     /**
-     * Precondition: loadFieldMapping has already run and covered this entity class. Unlike
-     * executeObject, nothing is loaded lazily here.
+     * Mappings are loaded lazily here too, the same way as in executeObject.
      */
     @Override
     public int dynamicUpdate(Po entity) {
 
+        if (entityMapping.isEmpty()) {
+            loadFieldMapping();
+        }
         EntityMapping mapping = entityMapping.get(entity.getClass());
 
         Map<String, Object> map = ReflectTools.toMap(entity);
