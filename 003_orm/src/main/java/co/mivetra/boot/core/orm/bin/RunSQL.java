@@ -204,6 +204,9 @@ public class RunSQL extends BaseRunSQL {
      */
     protected List<Map<String, Object>> toMapResult(Class<?> clazz, List<Map<String, Object>> mapResult) {
 
+        if (entityMapping.isEmpty()) {
+            loadFieldMapping();
+        }
         boolean containsKey = entityMapping.containsKey(clazz);
 
         List<Map<String, Object>> transfer = new ArrayList<>();
