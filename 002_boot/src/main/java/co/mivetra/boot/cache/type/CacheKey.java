@@ -91,13 +91,13 @@ public class CacheKey implements Delayed {
         if (delayed==this){
             return 0;
         }
-        // Two CacheKeys are ordered by their raw expire number alone, ignoring unit and creation
-        // time. Other Delayed values compare by remaining delay.
+        // Two CacheKeys are ordered by their removal time, so the key due first is taken first.
+        // Other Delayed values compare by remaining delay.
         if (delayed instanceof CacheKey) {
             CacheKey tmpDelayedItem = (CacheKey)delayed;
-            if (this.expire > tmpDelayedItem.expire) {
+            if (this.removeTime > tmpDelayedItem.removeTime) {
                 return 1;
-            } else if (this.expire == tmpDelayedItem.expire) {
+            } else if (this.removeTime == tmpDelayedItem.removeTime) {
                 return 0;
             } else {
                 return -1;
