@@ -13,6 +13,7 @@ import java.util.concurrent.DelayQueue;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -106,8 +107,8 @@ public class CaffeineCacheServiceImpl implements CacheService {
 
     @Override
     public Set<String> keys(String keyPrefix) {
-        // Returns every key as Caffeine's live map view; keyPrefix is not applied.
-        return CACHE.asMap().keySet();
+        // Returns the keys that start with keyPrefix, as a copy.
+        return CACHE.asMap().keySet().stream().filter(key -> key.startsWith(keyPrefix)).collect(Collectors.toSet());
     }
 
     @Override
