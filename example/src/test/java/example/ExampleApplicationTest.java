@@ -15,6 +15,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
@@ -86,6 +87,7 @@ class ExampleApplicationTest {
     void cacheEnginesStoreExpireAndCount() throws Exception {
         for (CacheService cache : Arrays.asList(AjavaerCache.caffeine(), AjavaerCache.redis())) {
             cache.delete("n");
+            cache.put("slow", 0, 1, TimeUnit.MINUTES);
             cache.put("k", "v");
             cache.put("t", 1, 1, TimeUnit.SECONDS);
             cache.put("e", 2);
@@ -95,7 +97,7 @@ class ExampleApplicationTest {
             assertEquals(5, cache.increment("n", 5));
             assertEquals(10, cache.increment("n", 5));
             assertTrue(cache.exists("e"));
-            assertTrue(cache.keys("k").contains("k"));
+            assertEquals(Collections.singleton("k"), cache.keys("k"));
             cache.delete("k");
             assertFalse(cache.exists("k"));
         }
@@ -105,6 +107,7 @@ class ExampleApplicationTest {
             assertNull(cache.get("t"));
             assertFalse(cache.exists("e"));
             assertEquals(10, cache.increment("n", 0));
+            assertTrue(cache.exists("slow"));
         }
     }
 }
