@@ -23,7 +23,10 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.context.TestConfiguration;
 import org.springframework.context.ApplicationContext;
+import org.springframework.context.annotation.ComponentScan;
+import org.springframework.context.annotation.ComponentScans;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
@@ -44,14 +47,28 @@ class ExampleApplicationTest {
 
     private final ObjectMapper json = new ObjectMapper();
 
+    @TestConfiguration
+    @ComponentScans(@ComponentScan(basePackages = "app.other"))
+    static class ScansConfig {
+    }
+
+    @TestConfiguration
+    @ComponentScan("app.two.a")
+    @ComponentScan("app.two.b")
+    static class RepeatedScanConfig {
+    }
+
     @Test
     void autoConfigurationLoadsTheLibrary() {
         for (Class<?> type : Arrays.asList(SpringContext.class, AjavaerConfig.class, JacksonConfig.class, RunSQL.class,
                 CaffeineCacheServiceImpl.class, RedisCacheServiceImpl.class, SpringBootInfoOrmTentacle.class)) {
             assertEquals(1, context.getBeanNamesForType(type).length, type.getName());
         }
-        // @ComponentScan of the CGLIB-proxied AutoConfiguration, @EnableJpaRepositories of the application
-        assertTrue(SpringBootInfo.ME.getScanPackages().containsAll(Arrays.asList("co.mivetra.boot", "example")));
+        // @ComponentScan of the CGLIB-proxied AutoConfiguration, @EnableJpaRepositories of the application,
+        // @ComponentScans written out and repeated @ComponentScan; loaded again because another test's context may have loaded them first
+        SpringBootInfo.ME.loadScanPackages();
+        assertTrue(SpringBootInfo.ME.getScanPackages().containsAll(
+                Arrays.asList("co.mivetra.boot", "example", "app.other", "app.two.a", "app.two.b")));
     }
 
     private JsonNode call(MockHttpServletRequestBuilder request) throws Exception {

@@ -1,8 +1,11 @@
 package co.mivetra.boot.common.spring;
 
+import co.mivetra.boot.common.tools.AnnotationTools;
+
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.annotation.Annotation;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.springframework.context.ApplicationContext;
@@ -28,8 +31,16 @@ public class SpringContext implements ApplicationContextAware {
         return context.getBeansOfType(type);
     }
 
+    // Spring查找时会展开可重复注解的容器（如@ComponentScans），容器注解再按Bean的类查找
     public static Map<String, Object> getBeansWithAnnotation(Class<? extends Annotation> annotationType) {
-        return context.getBeansWithAnnotation(annotationType);
+        Map<String, Object> beans = new LinkedHashMap<>(context.getBeansWithAnnotation(annotationType));
+        for (String name : context.getBeanNamesForType(Object.class)) {
+            Class<?> type = context.getType(name);
+            if (!beans.containsKey(name) && type != null && AnnotationTools.findClassAnnotation(type, annotationType) != null) {
+                beans.put(name, context.getBean(name));
+            }
+        }
+        return beans;
     }
 
     public static Environment env() {
