@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -38,6 +39,8 @@ class ToolsTest {
         assertEquals(time, TimeFormat.toTime("20240102030405", DATETIME_NOTLINE));
         assertEquals(LocalDateTime.of(2024, 1, 2, 0, 0), TimeFormat.toTime("2024-01-02", DATE));
         assertEquals(LocalDate.of(2024, 1, 2), TimeFormat.toDate("2024-01-02", DATE));
+        assertEquals(LocalDateTime.of(2024, 1, 1, 0, 0), TimeFormat.toTime("2024-01", MONTH));
+        assertEquals(LocalTime.of(3, 4, 5), TimeFormat.toTime("03:04:05", TIME).toLocalTime());
         assertEquals(LocalDateTime.of(2024, 1, 2, 0, 0), TimeFormat.toOrigin(time.withNano(7)));
         assertEquals(LocalDateTime.of(2024, 1, 2, 23, 59, 59, 999999999), TimeFormat.toTerminus(time));
         assertEquals(time, TimeFormat.fromDate(TimeFormat.toDate(time)));

@@ -56,6 +56,9 @@ public class SpringBootInfo {
                 Annotation classAnnotation = AnnotationTools.findClassAnnotation(value.getClass(), SpringBootApplication.class);
                 if (classAnnotation != null && ((SpringBootApplication) classAnnotation).scanBasePackages().length > 0) {
                     scanPackages.addAll(Arrays.asList(((SpringBootApplication) classAnnotation).scanBasePackages()));
+                } else if (classAnnotation != null) {
+                    // 未指定scanBasePackages时，默认扫描应用类所在的包
+                    scanPackages.add(value.getClass().getPackage().getName());
                 }
             });
         }

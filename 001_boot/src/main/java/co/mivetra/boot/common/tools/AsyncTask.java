@@ -29,9 +29,11 @@ public class AsyncTask {
     }
 
     public <T, R> R execute(T t, int totalRetryCount, Function<T, R> handler) {
-        if (executor == null) {
-            executor = new ScheduledThreadPoolExecutor(20,
-                    new BasicThreadFactory.Builder().namingPattern("async-pool-%d").daemon(true).build());
+        synchronized (this) {
+            if (executor == null) {
+                executor = new ScheduledThreadPoolExecutor(20,
+                        new BasicThreadFactory.Builder().namingPattern("async-pool-%d").daemon(true).build());
+            }
         }
         CountDownLatch downLatch = new CountDownLatch(1);
         AtomicInteger retryCount = new AtomicInteger(totalRetryCount);
@@ -56,6 +58,7 @@ public class AsyncTask {
             downLatch.await();
             return data.get("result");
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             return null;
         }
     }

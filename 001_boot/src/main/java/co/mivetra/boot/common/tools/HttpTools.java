@@ -95,9 +95,8 @@ public class HttpTools {
         String responseContent = "";
         int statusCode = 200;
         Message success = Message.success();
-        CloseableHttpClient client = HttpClients.createDefault();
-        try {
-            CloseableHttpResponse response = client.execute(request);
+        try (CloseableHttpClient client = HttpClients.createDefault();
+             CloseableHttpResponse response = client.execute(request)) {
             //判断网络连接状态码是否正常
             statusCode = response.getStatusLine().getStatusCode();
             if (statusCode == HttpStatus.SC_OK) {
@@ -180,9 +179,9 @@ public class HttpTools {
         SSLContext sslContext = null;
         try {
             keyStore = KeyStore.getInstance("PKCS12");
-            FileInputStream inputStream = new FileInputStream(new File(filePath));
-            keyStore.load(inputStream, password.toCharArray());
-            inputStream.close();
+            try (FileInputStream inputStream = new FileInputStream(new File(filePath))) {
+                keyStore.load(inputStream, password.toCharArray());
+            }
             sslContext = SSLContexts.custom().loadKeyMaterial(keyStore, password.toCharArray()).build();
             return new SSLConnectionSocketFactory(sslContext);
         } catch (Exception e) {

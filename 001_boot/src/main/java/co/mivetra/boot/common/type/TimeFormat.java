@@ -6,7 +6,9 @@ import co.mivetra.boot.common.validate.Validation;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.time.OffsetDateTime;
+import java.time.YearMonth;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -75,12 +77,15 @@ public enum TimeFormat {
      * @return 日期
      */
     public static LocalDateTime toTime(String time, TimeFormat format) {
-        // Only the two datetime patterns are parsed with a time part. Every other format is parsed
-        // as a date and set to midnight.
+        // The two datetime patterns are parsed with a time part, and TIME is taken as that time
+        // today. Every other format is parsed as a date and set to midnight.
         if (format == DATETIME || format == DATETIME_NOTLINE) {
             return toTime(time, format.pattern);
         }
-        return toDate(time, format.pattern).atTime(0, 0);
+        if (format == TIME) {
+            return LocalTime.parse(time, DateTimeFormatter.ofPattern(format.pattern)).atDate(LocalDate.now());
+        }
+        return toDate(time, format).atTime(0, 0);
     }
 
     public static LocalDateTime toTime(String time, String format) {
@@ -102,6 +107,10 @@ public enum TimeFormat {
      * @return 日期
      */
     public static LocalDate toDate(String time, TimeFormat format) {
+        // MONTH has no day, so it gives the first day of that month.
+        if (format == MONTH) {
+            return YearMonth.parse(time, DateTimeFormatter.ofPattern(format.pattern)).atDay(1);
+        }
         return toDate(time, format.pattern);
     }
 
@@ -162,16 +171,15 @@ public enum TimeFormat {
      * 秒时间戳
      */
     public static long toSecond(LocalDateTime datetime) {
-        // The offset used is the current one, not the one in force at datetime. Across a
-        // daylight-saving change, the result can differ from toDate(datetime) by the shift.
-        return datetime.toEpochSecond(systemDefaultZoneOffset());
+        // The offset is the one in force at datetime, so the result matches toDate(datetime).
+        return datetime.atZone(ZoneId.systemDefault()).toEpochSecond();
     }
 
     /**
      * 毫秒时间戳
      */
     public static long toMilliSecond(LocalDateTime datetime) {
-        return datetime.toInstant(systemDefaultZoneOffset()).toEpochMilli();
+        return datetime.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
     }
 
     public static Duration between(LocalDateTime startTime, LocalDateTime endTime) {
