@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -108,6 +109,8 @@ class ExampleApplicationTest {
             cache.put("k", "v");
             cache.put("t", 1, 1, TimeUnit.SECONDS);
             cache.put("e", 2);
+            cache.put("again", 1, 1, TimeUnit.SECONDS);
+            cache.put("again", 2);
             cache.expire("e", 1, TimeUnit.SECONDS);
             assertEquals("v", cache.get("k"));
             assertEquals(1, (Integer) cache.get("t"));
@@ -125,6 +128,30 @@ class ExampleApplicationTest {
             assertFalse(cache.exists("e"));
             assertEquals(10, cache.increment("n", 0));
             assertTrue(cache.exists("slow"));
+            assertEquals(2, (Integer) cache.get("again"));
+        }
+    }
+
+    @Test
+    void caffeineCountsConcurrentFirstIncrements() throws Exception {
+        CacheService cache = AjavaerCache.caffeine();
+        AtomicInteger arrived = new AtomicInteger();
+        Runnable counter = () -> {
+            for (int round = 0; round < 200; round++) {
+                // 两个线程在每个新 key 前会合，再同时计数
+                arrived.incrementAndGet();
+                while (arrived.get() < 2 * (round + 1)) {
+                    Thread.onSpinWait();
+                }
+                cache.increment("race" + round, 1);
+            }
+        };
+        Thread other = new Thread(counter);
+        other.start();
+        counter.run();
+        other.join();
+        for (int round = 0; round < 200; round++) {
+            assertEquals(2, cache.increment("race" + round, 0), "race" + round);
         }
     }
 }

@@ -36,7 +36,7 @@ public class AjavaerCache {
      * Fills the engine map from the Spring context on first lookup. Returns null when no bean
      * reports the requested engine.
      */
-    public static CacheService engine(CacheEngine engine) {
+    public static synchronized CacheService engine(CacheEngine engine) {
         if (ENGINES.isEmpty()) {
             ME.init();
         }

@@ -55,8 +55,10 @@ public class CaffeineCacheServiceImpl implements CacheService {
     @Override
     public void put(String key, Object value, long expire, TimeUnit timeUnit) {
         CACHE.put(key, value);
-        // A negative expire stores the value with no removal scheduled. Zero schedules an
-        // immediate removal, because CacheKey leaves removeTime at 0.
+        // Removals scheduled by earlier puts of the key are cancelled. A negative expire stores
+        // the value with no removal scheduled. Zero schedules an immediate removal, because
+        // CacheKey leaves removeTime at 0.
+        delayQueue.removeIf(item -> item.getKey().equals(key));
         if (expire >= 0) {
             delayQueue.add(new CacheKey(key, expire, timeUnit));
         }
@@ -75,18 +77,19 @@ public class CaffeineCacheServiceImpl implements CacheService {
 
     @Override
     public void expire(String key, long expire, TimeUnit timeUnit) {
-        // Earlier scheduled removals for the key are not cancelled, so the soonest pending one
-        // still applies.
+        // Earlier scheduled removals for the key are replaced by this one.
         if (expire >= 0) {
+            delayQueue.removeIf(item -> item.getKey().equals(key));
             delayQueue.add(new CacheKey(key, expire, timeUnit));
         }
     }
 
     @Override
     public long increment(String key, long count) {
-        Object value = CACHE.getIfPresent(key);
-        // An absent key or a non-AtomicLong value is replaced by a counter starting at count. For
-        // example, increment("a", 5) on an absent key returns 5.
+        // An absent key gets a counter at 0 atomically, so concurrent first increments all count.
+        // For example, increment("a", 5) on an absent key returns 5.
+        Object value = CACHE.get(key, k -> new AtomicLong());
+        // A non-AtomicLong value is replaced by a counter starting at count.
         if (!(value instanceof AtomicLong)) {
             CACHE.put(key, new AtomicLong(count));
             return count;
