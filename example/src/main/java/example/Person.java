@@ -14,6 +14,10 @@ public class Person extends LogicDeletePo {
     private Integer age;
     private LocalDate birthday;
 
+    // JPA 允许受保护的无参构造器
+    protected Person() {
+    }
+
     public String getName() {
         return name;
     }

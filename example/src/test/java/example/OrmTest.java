@@ -145,11 +145,16 @@ class OrmTest {
         assertEquals(1, runSQL.executeUpdateWithoutTx(em, "update person set age = ?1 where name = ?2", 99, "Ann"));
         runSQL.txRollBack(em);
         assertEquals(20, dao.getById(ann.getId()).getAge());
+
+        // 位置参数数组；del 为 null 的行按未删除读取
+        assertEquals(1, runSQL.executeUpdate("update person set del = null where name = ?1", new Object[]{"Bob"}));
+        assertEquals("Bob", service.getById(bob.getId()).getName());
     }
 
     // 模拟刚启动的应用：RunSQL 还没有加载实体映射
     void forgetEntityMappings() {
         ((Map<?, ?>) ReflectionTestUtils.getField(runSQL, "entityMapping")).clear();
+        ReflectionTestUtils.setField(runSQL, "mappingLoaded", false);
     }
 
     @Test
@@ -174,6 +179,7 @@ class OrmTest {
     @Test
     void batchSaveAndUpdate() {
         List<Person> batch = Arrays.asList(person("Dan", 50, null), person("Eve", 60, null));
+        batch.get(0).setDel(null);
         service.batchSave(batch);
         assertEquals(5, service.findAll().size());
         batch.forEach(p -> p.setAge(p.getAge() + 1));
@@ -211,6 +217,7 @@ class OrmTest {
 
         assertEquals(Arrays.asList("Cat", "Bob", "Ann"), names(service.findAll(new HashMap<>(), Sort.by(Sort.Direction.DESC, "age"))));
         assertEquals(Arrays.asList("Cat"), names(service.findAll(new JpaSpecification<>(new RequestFilter("age", RequestFilter.Operator.GT, 30)), null)));
+        assertEquals(3, service.findAll(new JpaSpecification<>(new RequestFilter("age", RequestFilter.Operator.NIN, Collections.emptyList())), null).size());
         assertEquals(Arrays.asList("Bob"), names(service.findByProperty("EQ_mail", "bob@B.org")));
 
         PageData<PersonDto> dtos = service.findDtoPaging(new PagingRequest(2, 2, "LIKE_mail__.org", "age_desc"));

@@ -42,12 +42,15 @@ public abstract class BaseRunSQL {
     }
 
     /**
-     * A null manager is ignored. The manager is closed only after the commit succeeds.
+     * A null manager is ignored. The manager is closed whether or not the commit succeeds.
      */
     public void txCommit(EntityManager entityManager) {
         if (entityManager != null) {
-            entityManager.getTransaction().commit();
-            entityManager.close();
+            try {
+                entityManager.getTransaction().commit();
+            } finally {
+                entityManager.close();
+            }
         }
     }
 
@@ -182,8 +185,9 @@ public abstract class BaseRunSQL {
     }
 
     /**
-     * A Map binds by name. Any other value goes to the varargs createQuery. The statement runs and
-     * commits in its own transaction on a fresh manager.
+     * A Map binds by name. An Object[] binds its elements by position, and any other value binds
+     * as ?1. The statement runs and commits in its own transaction on a fresh manager, which is
+     * rolled back if the update or the commit fails.
      */
     public int executeUpdate(String sql, Object params) {
 
@@ -194,7 +198,7 @@ public abstract class BaseRunSQL {
 
             Query query;
             if (params instanceof Map) query = createQuery(newEm, sql, (Map<String, Object>) params);
-            else query = createQuery(newEm, sql, params);
+            else query = createQuery(newEm, sql, params instanceof Object[] ? (Object[]) params : new Object[]{params});
 
             EntityTransaction newTx = newEm.getTransaction();
             newTx.begin();
@@ -204,6 +208,7 @@ public abstract class BaseRunSQL {
             return count;
 
         } finally {
+            if (newEm.getTransaction().isActive()) newEm.getTransaction().rollback();
             newEm.close();
         }
     }

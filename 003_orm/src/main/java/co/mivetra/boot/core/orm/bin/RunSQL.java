@@ -50,6 +50,8 @@ public class RunSQL extends BaseRunSQL {
 
     private final Map<Class<?>, EntityMapping> entityMapping;
     private final Map<Class<?>, Class<?>> entityRef;// po关联类映射
+    // 映射全部加载完成后才置为true，加载中的映射不会被当作已加载
+    private volatile boolean mappingLoaded;
 
     public RunSQL() {
         this.entityMapping = new ConcurrentHashMap<>();
@@ -68,7 +70,7 @@ public class RunSQL extends BaseRunSQL {
     @Override
     public int dynamicUpdate(Po entity) {
 
-        if (entityMapping.isEmpty()) {
+        if (!mappingLoaded) {
             loadFieldMapping();
         }
         EntityMapping mapping = entityMapping.get(entity.getClass());
@@ -163,7 +165,7 @@ public class RunSQL extends BaseRunSQL {
     public <T> List<T> executeObject(String sql, Class<T> clazz, Object... params) {
 
         // Mappings are loaded lazily, the first time any mapping is needed.
-        if (entityMapping.isEmpty()) {
+        if (!mappingLoaded) {
             loadFieldMapping();
         }
 
@@ -204,7 +206,7 @@ public class RunSQL extends BaseRunSQL {
      */
     protected List<Map<String, Object>> toMapResult(Class<?> clazz, List<Map<String, Object>> mapResult) {
 
-        if (entityMapping.isEmpty()) {
+        if (!mappingLoaded) {
             loadFieldMapping();
         }
         boolean containsKey = entityMapping.containsKey(clazz);
@@ -283,7 +285,7 @@ public class RunSQL extends BaseRunSQL {
     }
 
     // 加载字段映射，用于字段动态更新等操作的实现
-    public void loadFieldMapping() {
+    public synchronized void loadFieldMapping() {
 
         SessionFactoryImpl sessionFactory = (SessionFactoryImpl) emf.unwrap(SessionFactory.class).getMetamodel().getSessionFactory();
         Map<String, EntityPersister> persisterMap = sessionFactory.getMetamodel().entityPersisters();
@@ -341,12 +343,13 @@ public class RunSQL extends BaseRunSQL {
                 }
             }
         });
+        mappingLoaded = true;
     }
 
     // 获取PO实体中指定属性的属性字段类型名称
     public String getPoFieldTypeName(Class<?> poClass, String fieldName) {
 
-        if (this.entityMapping.isEmpty()) {
+        if (!mappingLoaded) {
             loadFieldMapping();
         }
 

@@ -28,7 +28,7 @@ public class SnowflakeGenerator implements IdentifierGenerator {
      * Builds one shared IdWorker the first time it is needed, from the worker-id and datacenter-id
      * properties. Each defaults to 0, and a non-numeric value throws NumberFormatException.
      */
-    public static IdWorker getIdWorker() {
+    public static synchronized IdWorker getIdWorker() {
         if (idWorker == null) {
             String workId = SpringContext.env().getProperty("ajavaer.snowflake.worker-id", "0");
             String datacenterId = SpringContext.env().getProperty("ajavaer.snowflake.datacenter-id", "0");

@@ -68,7 +68,7 @@ public class RequestFilter {
          * The lookup map is filled on first use. Unlike valueOf, this returns null for an unknown
          * name.
          */
-        public static Operator of(String name) {
+        public static synchronized Operator of(String name) {
             if (values.isEmpty()) {
                 for (Operator value : Operator.values()) {
                     values.put(value.name(), value);

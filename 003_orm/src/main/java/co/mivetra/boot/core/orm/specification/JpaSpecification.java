@@ -128,7 +128,10 @@ public class JpaSpecification<T> implements Specification<T> {
 					case NIN:
 						Collection notInValue = (Collection) filter.value;
 						Iterator notInIterator = notInValue.iterator();
-						if (notInValue.size() == 1) {
+						// An empty NIN list matches every row.
+						if (notInValue.isEmpty()) {
+							predicates.add(builder.conjunction());
+						} else if (notInValue.size() == 1) {
 							predicates.add(builder.notEqual(expression, notInIterator.next()));
 						} else {
 							CriteriaBuilder.In<Object> in = builder.in(expression);

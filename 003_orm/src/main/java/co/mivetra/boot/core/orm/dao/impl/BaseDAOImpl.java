@@ -20,6 +20,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -88,7 +89,7 @@ public class BaseDAOImpl<T, ID extends Serializable> extends SimpleJpaRepository
             one = findOne.get();
         }
         //逻辑删除 防止数据被拉取
-        if (one instanceof LogicDeletePo && ((LogicDeletePo) one).getDel()) {
+        if (one instanceof LogicDeletePo && Boolean.TRUE.equals(((LogicDeletePo) one).getDel())) {
             return null;
         }
         return one;
@@ -100,7 +101,7 @@ public class BaseDAOImpl<T, ID extends Serializable> extends SimpleJpaRepository
         if (!allById.isEmpty()) {
             T t = allById.get(0);
             if (t instanceof LogicDeletePo) {
-                return allById.stream().filter(item -> !((LogicDeletePo) item).getDel()).collect(Collectors.toList());
+                return allById.stream().filter(item -> !Boolean.TRUE.equals(((LogicDeletePo) item).getDel())).collect(Collectors.toList());
             }
         }
         return allById;
@@ -201,7 +202,7 @@ public class BaseDAOImpl<T, ID extends Serializable> extends SimpleJpaRepository
             reloadIfPossible();
         }
         Map<String, Template> templateMap = templateIdMap.get(domainClass);
-        Template template = templateMap.get(parseTemplateId(templateName));
+        Template template = templateMap == null ? null : templateMap.get(parseTemplateId(templateName));
         if (template == null) {
             throw new SQLTemplateException("template " + parseTemplateId(templateName) + " not found");
         }
@@ -320,7 +321,12 @@ public class BaseDAOImpl<T, ID extends Serializable> extends SimpleJpaRepository
         Iterator<S> iterator = entities.iterator();
         int index = 0;
         while (iterator.hasNext()) {
-            entityManager.persist(iterator.next());
+            S entity = iterator.next();
+            //逻辑删除
+            if (entity instanceof LogicDeletePo && ((LogicDeletePo) entity).getDel() == null) {
+                ((LogicDeletePo) entity).setDel(false);
+            }
+            entityManager.persist(entity);
             index++;
             //flush提交
             if (index % size == 0) {
@@ -340,9 +346,15 @@ public class BaseDAOImpl<T, ID extends Serializable> extends SimpleJpaRepository
         //执行单次flush提交的数量
         int size = SpringContext.env().getProperty("spring.jpa.properties.hibernate.jdbc.batch_size", Integer.class, 1000);
         Iterator<S> iterator = entities.iterator();
+        List<S> merged = new ArrayList<>();
         int index = 0;
         while (iterator.hasNext()) {
-            entityManager.merge(iterator.next());
+            S entity = iterator.next();
+            //逻辑删除
+            if (entity instanceof LogicDeletePo && ((LogicDeletePo) entity).getDel() == null) {
+                ((LogicDeletePo) entity).setDel(false);
+            }
+            merged.add(entityManager.merge(entity));
             index++;
             //flush提交
             if (index % size == 0) {
@@ -354,7 +366,7 @@ public class BaseDAOImpl<T, ID extends Serializable> extends SimpleJpaRepository
             entityManager.flush();
             entityManager.clear();
         }
-        return entities;
+        return merged;
     }
 
     @Override

@@ -19,6 +19,7 @@ import co.mivetra.boot.core.orm.service.BaseService;
 import co.mivetra.boot.core.orm.specification.JpaSpecification;
 
 import java.io.Serializable;
+import java.lang.reflect.Constructor;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.Collection;
@@ -75,9 +76,11 @@ public class BaseServiceImpl<T, D extends Po, ID extends Serializable> implement
      */
     protected T instanceAnnotationObject() {
         try {
-            // Index 0 is T. A subclass must bind T to a concrete class with a no-arg constructor.
-            // A failure is only printed, and entity stays null.
-            return GenericsTools.<T>getSuperClassGenricType(getClass(), 0).newInstance();
+            // Index 0 is T. A subclass must bind T to a concrete class with a no-arg constructor,
+            // which may be protected as JPA permits. A failure is only printed, and entity stays null.
+            Constructor<T> constructor = GenericsTools.<T>getSuperClassGenricType(getClass(), 0).getDeclaredConstructor();
+            constructor.setAccessible(true);
+            return constructor.newInstance();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -292,7 +295,7 @@ public class BaseServiceImpl<T, D extends Po, ID extends Serializable> implement
         if (id == null) return null;
         T result = baseDAO.getById(id);
         if (result != null && isLogicDeleteService) {
-            if (((LogicDeletePo) result).getDel()) {
+            if (Boolean.TRUE.equals(((LogicDeletePo) result).getDel())) {
                 return null;
             }
         }
