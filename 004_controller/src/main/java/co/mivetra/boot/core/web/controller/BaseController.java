@@ -187,14 +187,16 @@ public class BaseController {
    * 
    * @param buffImg
    * @param imageExt 图形后缀
+   * @return 是否写出成功，写出失败或没有该后缀的写出器时为false
    */
-  public void outImage(BufferedImage buffImg, String imageExt) {
+  public boolean outImage(BufferedImage buffImg, String imageExt) {
     ServletOutputStream sos = null;
     try {
       sos = this.getResponse().getOutputStream();
-      ImageIO.write(buffImg, imageExt, sos);
+      return ImageIO.write(buffImg, imageExt, sos);
     } catch (Exception e) {
       log.error(e.getMessage(), e);
+      return false;
     } finally {
       try {
         if (sos != null) {
@@ -214,10 +216,11 @@ public class BaseController {
   public String requestBody(HttpServletRequest request) throws IOException {
     BufferedReader br = new BufferedReader(new InputStreamReader(request.getInputStream(), StringTools.UTF8));
     StringBuilder sb = new StringBuilder();
-    String line = null;
-    while ((line = br.readLine()) != null) {
-      // readLine() drops line breaks, so "a\nb" is returned as "ab".
-      sb.append(line);
+    char[] buffer = new char[1024];
+    int length;
+    // Reads characters rather than lines, so line breaks are kept as sent.
+    while ((length = br.read(buffer)) != -1) {
+      sb.append(buffer, 0, length);
     }
     return sb.toString();
   }

@@ -51,7 +51,7 @@ class ControllerTest {
         assertEquals("text/plain;charset=utf-8", login.getContentType());
         MockHttpServletResponse user = call(get("/helper/session").session(session));
         assertEquals("text/html;charset=utf-8", user.getContentType());
-        assertEquals("<b>alice</b>", user.getContentAsString());
+        assertEquals("<b>al\nice</b>", user.getContentAsString());
 
         MockHttpServletResponse zip = call(get("/helper/zip"));
         assertEquals("application/zip", zip.getContentType());
