@@ -109,14 +109,18 @@ public class BaseDAOImpl<T, ID extends Serializable> extends SimpleJpaRepository
 
     @Override
     public <S extends T> S save(S entity) {
-        //逻辑删除
+        return super.save(defaultDel(entity));
+    }
+
+    //逻辑删除：del为空时置为false，保存、批量保存和批量更新共用
+    private <S> S defaultDel(S entity) {
         if (entity instanceof LogicDeletePo) {
             Boolean del = ((LogicDeletePo) entity).getDel();
             if (del == null) {
                 ((LogicDeletePo) entity).setDel(false);
             }
         }
-        return super.save(entity);
+        return entity;
     }
 
     @Override
@@ -321,12 +325,7 @@ public class BaseDAOImpl<T, ID extends Serializable> extends SimpleJpaRepository
         Iterator<S> iterator = entities.iterator();
         int index = 0;
         while (iterator.hasNext()) {
-            S entity = iterator.next();
-            //逻辑删除
-            if (entity instanceof LogicDeletePo && ((LogicDeletePo) entity).getDel() == null) {
-                ((LogicDeletePo) entity).setDel(false);
-            }
-            entityManager.persist(entity);
+            entityManager.persist(defaultDel(iterator.next()));
             index++;
             //flush提交
             if (index % size == 0) {
@@ -349,12 +348,7 @@ public class BaseDAOImpl<T, ID extends Serializable> extends SimpleJpaRepository
         List<S> merged = new ArrayList<>();
         int index = 0;
         while (iterator.hasNext()) {
-            S entity = iterator.next();
-            //逻辑删除
-            if (entity instanceof LogicDeletePo && ((LogicDeletePo) entity).getDel() == null) {
-                ((LogicDeletePo) entity).setDel(false);
-            }
-            merged.add(entityManager.merge(entity));
+            merged.add(entityManager.merge(defaultDel(iterator.next())));
             index++;
             //flush提交
             if (index % size == 0) {
