@@ -59,7 +59,7 @@ public class Validation {
      * Otherwise a regex is applied only to String values. Only when neither applies do the
      * notEmpty, notNull, number and length checks run.
      */
-    private static <T> ValidationResult ckeckField(T t, Map.Entry<Field, Annotation> fieldEntry, CheckField annotation) throws IllegalAccessException {
+    private static <T> ValidationResult checkField(T t, Map.Entry<Field, Annotation> fieldEntry, CheckField annotation) throws IllegalAccessException {
 
         ValidationResult result = new ValidationResult();
 
@@ -210,7 +210,7 @@ public class Validation {
             for (Map.Entry<Field, Annotation> fieldEntry : checkFieldMap.entrySet()) {
                 CheckField checkField = (CheckField) fieldEntry.getValue();
 
-                ValidationResult item = ckeckField(t, fieldEntry, checkField);
+                ValidationResult item = checkField(t, fieldEntry, checkField);
                 if (!item.isSuccess()) {
                     result.add(item);
                     if (firstError) {
@@ -226,7 +226,7 @@ public class Validation {
 
                 CheckField[] checkFields = annotation.checkFields();
                 for (CheckField checkField : checkFields) {
-                    ValidationResult item = ckeckField(t, fieldEntry, checkField);
+                    ValidationResult item = checkField(t, fieldEntry, checkField);
                     if (!item.isSuccess()) {
                         result.add(item);
                         if (firstError) {
