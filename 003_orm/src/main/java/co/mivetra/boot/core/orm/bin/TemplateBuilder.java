@@ -38,10 +38,10 @@ public class TemplateBuilder {
         this.freeMarkerMap = new HashMap<>();
     }
 
-    public TemplateBuilder param(String name, Object e) {
-        if (ObjectTools.isNotBlank(e)) {
-            params.put(name, checkLikeValue(name, e));
-            paramFreeMarker(name, checkLikeValue(name, e));
+    public TemplateBuilder param(String name, Object value) {
+        if (ObjectTools.isNotBlank(value)) {
+            params.put(name, checkLikeValue(name, value));
+            paramFreeMarker(name, checkLikeValue(name, value));
         }
         return this;
     }

@@ -100,8 +100,8 @@ public class PagingRequest {
             setSearch(search);
         }
     }
-    public PagingRequest addSort(String propertie, String direction) {
-        sortBy.put(propertie, direction);
+    public PagingRequest addSort(String property, String direction) {
+        sortBy.put(property, direction);
         return this;
     }
 

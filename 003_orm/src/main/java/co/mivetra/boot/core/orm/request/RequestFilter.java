@@ -52,10 +52,10 @@ public class RequestFilter {
         if (names.length != 2 && names.length != 3) {
             throw new IllegalArgumentException(name + " is not a valid search filter name");
         }
-        String filedName = names[1];
+        String fieldName = names[1];
         Operator operator = Operator.valueOf(names[0]);
 
-        return new RequestFilter(filedName, operator, value);
+        return new RequestFilter(fieldName, operator, value);
     }
 
     public enum Operator {

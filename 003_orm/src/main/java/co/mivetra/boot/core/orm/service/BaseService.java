@@ -43,18 +43,18 @@ public interface BaseService<T, D extends Po, ID extends Serializable> {
     /**
      * 批量保存
      *
-     * @param entites
+     * @param entities
      * @return {@link Iterable}<{@link T}>
      */
-    Iterable<T> batchSave(Iterable<T> entites);
+    Iterable<T> batchSave(Iterable<T> entities);
 
     /**
      * 批量更新
      *
-     * @param entites
+     * @param entities
      * @return {@link Iterable}<{@link T}>
      */
-    Iterable<T> batchUpdate(Iterable<T> entites);
+    Iterable<T> batchUpdate(Iterable<T> entities);
 
     /**
      * 删除

@@ -45,9 +45,9 @@ public class JpaSpecification<T> implements Specification<T> {
 
 	}
 
-	public JpaSpecification(RequestFilter filters) {
+	public JpaSpecification(RequestFilter filter) {
 		super();
-		this.filters.add(filters);
+		this.filters.add(filter);
 
 	}
 

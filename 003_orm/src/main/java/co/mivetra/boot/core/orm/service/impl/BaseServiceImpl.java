@@ -242,9 +242,9 @@ public class BaseServiceImpl<T, D extends Po, ID extends Serializable> implement
         for (SearchGroup searchGroup : searchGroups) {
             Map<String, Object> search = searchGroup.getSearch();
             processQueryField(search);
-            Map<String, RequestFilter> parse = RequestFilter.parse(search);
-            for (String key : parse.keySet()) {
-                RequestFilter requestFilter = parse.get(key);
+            Map<String, RequestFilter> filters = RequestFilter.parse(search);
+            for (String key : filters.keySet()) {
+                RequestFilter requestFilter = filters.get(key);
                 JpaSpecification<T> item = new JpaSpecification<>(requestFilter);
 
                 if (result == null) {
@@ -326,14 +326,14 @@ public class BaseServiceImpl<T, D extends Po, ID extends Serializable> implement
 
     @Override
     @Transactional
-    public Iterable<T> batchSave(Iterable<T> entites) {
-        return baseDAO.batchSave(entites);
+    public Iterable<T> batchSave(Iterable<T> entities) {
+        return baseDAO.batchSave(entities);
     }
 
     @Override
     @Transactional
-    public Iterable<T> batchUpdate(Iterable<T> entites) {
-        return baseDAO.batchUpdate(entites);
+    public Iterable<T> batchUpdate(Iterable<T> entities) {
+        return baseDAO.batchUpdate(entities);
     }
 
     @Override
@@ -433,13 +433,13 @@ public class BaseServiceImpl<T, D extends Po, ID extends Serializable> implement
     public <T extends IMapper> T mapper() {
         String simpleName = entity.getClass().getSimpleName();
         String mapper = simpleName + "MapperImpl";
-        Object ifPresent = SpringContext.getIfPresent(mapper.substring(0, 1).toLowerCase() + mapper.substring(1));
+        Object bean = SpringContext.getIfPresent(mapper.substring(0, 1).toLowerCase() + mapper.substring(1));
 
-        if (ifPresent == null) {
+        if (bean == null) {
             throw new ApiException("没有创建" + simpleName + "Mapper");
         }
 
-        return (T) ifPresent;
+        return (T) bean;
     }
 
     /**
