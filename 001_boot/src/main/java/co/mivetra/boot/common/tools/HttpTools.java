@@ -123,8 +123,7 @@ public class HttpTools {
 
     public static <T> Message<T> postJson(String url, String json, Map<String, String> headers, Class<T> resultType) {
         HttpPost post = new HttpPost(url);
-        StringEntity myEntity = new StringEntity(json, ContentType.APPLICATION_JSON);
-        post.setEntity(myEntity);
+        post.setEntity(new StringEntity(json, ContentType.APPLICATION_JSON));
         if (ObjectTools.isNotBlank(headers)) {
             List<Header> list = new ArrayList<>();
             for (Map.Entry<String, String> entry : headers.entrySet()) {
@@ -140,12 +139,10 @@ public class HttpTools {
     }
 
     public static String sendPostWithCert(String url, String data, String certPath, String certPwd) throws Exception {
-        CloseableHttpClient client = null;
-        client = HttpClients.custom().setSSLSocketFactory(getSslConnectionSocketFactory(certPath, certPwd)).build();
+        CloseableHttpClient client = HttpClients.custom().setSSLSocketFactory(getSslConnectionSocketFactory(certPath, certPwd)).build();
 
         HttpPost post = new HttpPost(url);
-        StringEntity myEntity = new StringEntity(data, ContentType.APPLICATION_JSON);
-        post.setEntity(myEntity);
+        post.setEntity(new StringEntity(data, ContentType.APPLICATION_JSON));
         String responseContent = null;
         CloseableHttpResponse response = null;
         try {
@@ -175,19 +172,12 @@ public class HttpTools {
     }
 
     private static SSLConnectionSocketFactory getSslConnectionSocketFactory(String filePath, String password) throws Exception {
-        KeyStore keyStore = null;
-        SSLContext sslContext = null;
-        try {
-            keyStore = KeyStore.getInstance("PKCS12");
-            try (FileInputStream inputStream = new FileInputStream(new File(filePath))) {
-                keyStore.load(inputStream, password.toCharArray());
-            }
-            sslContext = SSLContexts.custom().loadKeyMaterial(keyStore, password.toCharArray()).build();
-            return new SSLConnectionSocketFactory(sslContext);
-        } catch (Exception e) {
-            throw e;
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (FileInputStream inputStream = new FileInputStream(new File(filePath))) {
+            keyStore.load(inputStream, password.toCharArray());
         }
-
+        SSLContext sslContext = SSLContexts.custom().loadKeyMaterial(keyStore, password.toCharArray()).build();
+        return new SSLConnectionSocketFactory(sslContext);
     }
 
 }
