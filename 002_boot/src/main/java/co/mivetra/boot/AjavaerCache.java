@@ -20,7 +20,7 @@ public class AjavaerCache {
         Map<String, CacheService> beansOfType = SpringContext.getBeansOfType(CacheService.class);
         beansOfType.forEach((k, v) -> {
             // If two beans report the same engine, the one seen later replaces the earlier.
-            CacheService service = ENGINES.put(v.getCacheEngine(), v);
+            ENGINES.put(v.getCacheEngine(), v);
         });
     }
 
