@@ -300,7 +300,7 @@ public class RunSQL extends BaseRunSQL {
 
             EntityMapping entityMapping = new EntityMapping();
             entityMapping.setEntityClass(targetClass);
-            entityMapping.setTableName(((SingleTableEntityPersister) entity.getValue()).getTableName());
+            entityMapping.setTableName(persister.getTableName());
 
             for (AttributeDefinition attr : attributes) {
 

@@ -56,7 +56,7 @@ public class TemplateBuilder {
             return value;
         }
         if (key.startsWith(LIKE_PREFIX)
-                && value.toString().indexOf("%".charAt(0)) < 0) {
+                && value.toString().indexOf('%') < 0) {
             return "%" + value + "%";
         }
         return value;

@@ -26,7 +26,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
@@ -83,11 +82,7 @@ public class BaseDAOImpl<T, ID extends Serializable> extends SimpleJpaRepository
 
     @Override
     public T getById(Serializable id) {
-        Optional<T> findOne = findById(id);
-        T one = null;
-        if (findOne.isPresent()) {
-            one = findOne.get();
-        }
+        T one = findById(id).orElse(null);
         //逻辑删除 防止数据被拉取
         if (one instanceof LogicDeletePo && Boolean.TRUE.equals(((LogicDeletePo) one).getDel())) {
             return null;
@@ -251,9 +246,8 @@ public class BaseDAOImpl<T, ID extends Serializable> extends SimpleJpaRepository
             return;
         }
         try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(resource.getInputStream(), StringTools.UTF8))) {
-            String templateId;
+            String templateId = null;
             String line;
-            templateId = null;
             StringBuilder stringBuilder = new StringBuilder();
             while ((line = bufferedReader.readLine()) != null) {
                 line = line.trim();
