@@ -71,7 +71,6 @@ public class BaseController {
    * @param defaultValue
    * @return
    */
-  @SuppressWarnings("unchecked")
   public <T> T getParam(String key, T defaultValue) {
     HttpServletRequest request = getRequest();
     // An absent parameter yields the default; an empty string is still passed on for conversion.
@@ -80,11 +79,10 @@ public class BaseController {
       return defaultValue;
     }
     String val = value.toString();
-    // The cast is unchecked, so a result of the wrong type only fails where the caller assigns it.
-    return (T) StringTools.coverTo(val, defaultValue);
+    // The conversion is unchecked, so a result of the wrong type only fails where the caller assigns it.
+    return StringTools.coverTo(val, defaultValue);
   }
 
-  @SuppressWarnings("unchecked")
   public <T> T getAttr(String key, T defaultValue) {
     HttpServletRequest request = getRequest();
     Object value = request.getAttribute(key);
@@ -92,7 +90,7 @@ public class BaseController {
       return defaultValue;
     }
     String val = value.toString();
-    return (T) StringTools.coverTo(val, defaultValue);
+    return StringTools.coverTo(val, defaultValue);
   }
 
   @SuppressWarnings("unchecked")
