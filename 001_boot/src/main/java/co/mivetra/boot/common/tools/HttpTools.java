@@ -5,7 +5,6 @@ import co.mivetra.boot.common.message.Message;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.nio.charset.Charset;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
@@ -58,7 +57,7 @@ public class HttpTools {
             for (Map.Entry<String, String> entry : params.entrySet()) {
                 pairs.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
             }
-            post.setEntity(new UrlEncodedFormEntity(pairs, Charset.forName("UTF-8")));
+            post.setEntity(new UrlEncodedFormEntity(pairs, StringTools.UTF8));
         }
         return request(post, resultType);
     }
@@ -93,7 +92,7 @@ public class HttpTools {
     public static <T> Message<T> request(HttpRequestBase request, Class<T> resultType) {
         log.debug("[request] \n\tURI:" + request + "\n\t" + request.getMethod() + "\n\tHeaders:" + JsonTools.beanToJson(request.getAllHeaders()));
         String responseContent = "";
-        int statusCode = 200;
+        int statusCode = HttpStatus.SC_OK;
         Message success = Message.success();
         try (CloseableHttpClient client = HttpClients.createDefault();
              CloseableHttpResponse response = client.execute(request)) {
@@ -149,7 +148,7 @@ public class HttpTools {
             response = client.execute(post);
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 HttpEntity entity = response.getEntity();
-                responseContent = EntityUtils.toString(entity, "UTF-8");
+                responseContent = EntityUtils.toString(entity, StringTools.UTF8.name());
             }
         } finally {
             try {

@@ -148,7 +148,7 @@ public class BaseController {
   public void out(Object msg, String contentType) throws IOException {
     HttpServletResponse response = getResponse();
     // The encoding must be set before getWriter() for the writer to use it.
-    response.setCharacterEncoding("UTF-8");
+    response.setCharacterEncoding(StringTools.UTF8.name());
     response.setContentType(contentType);
     PrintWriter writer = response.getWriter();
     writer.print(msg);
