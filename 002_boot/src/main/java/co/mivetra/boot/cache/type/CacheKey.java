@@ -94,10 +94,10 @@ public class CacheKey implements Delayed {
         // Two CacheKeys are ordered by their removal time, so the key due first is taken first.
         // Other Delayed values compare by remaining delay.
         if (delayed instanceof CacheKey) {
-            CacheKey tmpDelayedItem = (CacheKey)delayed;
-            if (this.removeTime > tmpDelayedItem.removeTime) {
+            CacheKey other = (CacheKey)delayed;
+            if (this.removeTime > other.removeTime) {
                 return 1;
-            } else if (this.removeTime == tmpDelayedItem.removeTime) {
+            } else if (this.removeTime == other.removeTime) {
                 return 0;
             } else {
                 return -1;

@@ -28,7 +28,7 @@ public class CaffeineCacheServiceImpl implements CacheService {
     private final Logger log = LoggerFactory.getLogger(CaffeineCacheServiceImpl.class);
 
     // 缓存对象
-    private final Cache<String, Object> CACHE = Caffeine.newBuilder().build();
+    private final Cache<String, Object> cache = Caffeine.newBuilder().build();
     // 线程池声明
     private final ScheduledThreadPoolExecutor threadPoolExecutor = ThreadPoolTools.newScheduledThreadPool(1, "caffeine-cache", true);
     // 延时队列声明
@@ -44,7 +44,7 @@ public class CaffeineCacheServiceImpl implements CacheService {
             try {
                 while (!Thread.interrupted()) {
                     CacheKey cacheItem = delayQueue.take();
-                    CACHE.invalidate(cacheItem.getKey());
+                    cache.invalidate(cacheItem.getKey());
                 }
             } catch (Exception e) {
                 log.error(e.getMessage(), e);
@@ -54,7 +54,7 @@ public class CaffeineCacheServiceImpl implements CacheService {
 
     @Override
     public void put(String key, Object value, long expire, TimeUnit timeUnit) {
-        CACHE.put(key, value);
+        cache.put(key, value);
         // Removals scheduled by earlier puts of the key are cancelled. A negative expire stores
         // the value with no removal scheduled. Zero schedules an immediate removal, because
         // CacheKey leaves removeTime at 0.
@@ -72,7 +72,7 @@ public class CaffeineCacheServiceImpl implements CacheService {
     @SuppressWarnings("unchecked")
     @Override
     public <T> T get(String key) {
-        return (T)CACHE.getIfPresent(key);
+        return (T)cache.getIfPresent(key);
     }
 
     @Override
@@ -88,10 +88,10 @@ public class CaffeineCacheServiceImpl implements CacheService {
     public long increment(String key, long count) {
         // An absent key gets a counter at 0 atomically, so concurrent first increments all count.
         // For example, increment("a", 5) on an absent key returns 5.
-        Object value = CACHE.get(key, k -> new AtomicLong());
+        Object value = cache.get(key, k -> new AtomicLong());
         // A non-AtomicLong value is replaced by a counter starting at count.
         if (!(value instanceof AtomicLong)) {
-            CACHE.put(key, new AtomicLong(count));
+            cache.put(key, new AtomicLong(count));
             return count;
         }
         return ((AtomicLong) value).addAndGet(count);
@@ -100,18 +100,18 @@ public class CaffeineCacheServiceImpl implements CacheService {
 
     @Override
     public boolean exists(String key) {
-        return CACHE.getIfPresent(key) != null;
+        return cache.getIfPresent(key) != null;
     }
 
     @Override
     public void delete(String key) {
-        CACHE.invalidate(key);
+        cache.invalidate(key);
     }
 
     @Override
     public Set<String> keys(String keyPrefix) {
         // Returns the keys that start with keyPrefix, as a copy.
-        return CACHE.asMap().keySet().stream().filter(key -> key.startsWith(keyPrefix)).collect(Collectors.toSet());
+        return cache.asMap().keySet().stream().filter(key -> key.startsWith(keyPrefix)).collect(Collectors.toSet());
     }
 
     @Override
