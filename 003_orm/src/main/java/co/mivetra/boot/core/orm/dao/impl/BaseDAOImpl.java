@@ -280,10 +280,10 @@ public class BaseDAOImpl<T, ID extends Serializable> extends SimpleJpaRepository
             throw new SQLTemplateException("template content can not be empty");
         }
         if (StringTools.isBlank(templateId)) {
-            throw new SQLTemplateException("templateId can not be null," + "template:" + stringBuilder.toString());
+            throw new SQLTemplateException("templateId can not be null,template:" + stringBuilder);
         }
         if (clazz == null) {
-            throw new SQLTemplateException("clazz can not be null," + "template:" + stringBuilder.toString());
+            throw new SQLTemplateException("clazz can not be null,template:" + stringBuilder);
         }
 
         Template template = new Template(templateId, stringBuilder.toString(), this.configuration);
